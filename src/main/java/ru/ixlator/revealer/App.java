@@ -182,6 +182,12 @@ class App extends JFrame {
         protected Void doInBackground() throws Exception {
             byte[] requestData = ("DISCOVER_CUBIELORD_REQUEST " + String.valueOf(socket.getLocalPort())).getBytes();
 
+            String target = System.getProperty("revealer.broadcast");
+            if (target != null) {
+                socket.send(new DatagramPacket(requestData, requestData.length, InetAddress.getByName(target), 8008));
+                return null;
+            }
+
             socket.send(new DatagramPacket(requestData, requestData.length,
                     InetAddress.getByName("255.255.255.255"), 8008));
 
