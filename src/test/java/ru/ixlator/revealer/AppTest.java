@@ -97,7 +97,7 @@ public class AppTest {
         assertEquals(Collections.singletonList("http://127.0.0.2:8080"), awaitResults());
 
         for (Process device : devices)
-            device.destroy();
+            device.destroyForcibly().waitFor();
         clickSearch();
         assertEquals(Collections.emptyList(), awaitResults());
     }
