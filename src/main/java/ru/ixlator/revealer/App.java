@@ -49,8 +49,7 @@ class App extends JFrame {
         setTitle("Revealer");
 
         try {
-            byte[] address = new byte[]{0, 0, 0, 0};
-            socket = new DatagramSocket(0, InetAddress.getByAddress(address));
+            socket = new DatagramSocket(0, InetAddress.getByAddress(new byte[]{0, 0, 0, 0}));
             socket.setSoTimeout(3000);
         } catch (java.net.SocketException e) {
             JOptionPane.showMessageDialog(this, e, "Error!", JOptionPane.ERROR_MESSAGE);
@@ -76,11 +75,10 @@ class App extends JFrame {
 
         resultsPanel.linksList.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent evt) {
-                String sel = null;
                 int[] selectedIx = App.this.resultsPanel.linksList.getSelectedIndices();
                 for (int index:selectedIx)
                 {
-                    sel = resultsPanel.linksList.getModel().getElementAt(index);
+                    String sel = resultsPanel.linksList.getModel().getElementAt(index);
                     try {
                         Desktop.getDesktop().browse(new URI(sel));
                     } catch (java.io.IOException e) {
