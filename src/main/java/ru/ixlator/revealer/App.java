@@ -178,7 +178,7 @@ class App extends JFrame {
         }
 
         protected Void doInBackground() throws Exception {
-            byte[] requestData = ("DISCOVER_CUBIELORD_REQUEST " + String.valueOf(socket.getLocalPort())).getBytes();
+            byte[] requestData = ("DISCOVER_CUBIELORD_REQUEST " + socket.getLocalPort()).getBytes();
 
             String target = System.getProperty("revealer.broadcast");
             if (target != null) {
@@ -189,9 +189,9 @@ class App extends JFrame {
             socket.send(new DatagramPacket(requestData, requestData.length,
                     InetAddress.getByName("255.255.255.255"), 8008));
 
-            Enumeration en = NetworkInterface.getNetworkInterfaces();
+            Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
             while (en.hasMoreElements()) {
-                NetworkInterface networkInterface = (NetworkInterface) en.nextElement();
+                NetworkInterface networkInterface = en.nextElement();
                 if (networkInterface.isLoopback()) continue;
                 if (networkInterface.isUp() == false) continue;
 
